@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase, as the store sends it in INAPP_PURCHASE_DATA, with its signature.
+ * One purchase, as the store sends it in INAPP_PURCHASE_DATA.
  */
 public class PurchaseData {
 
