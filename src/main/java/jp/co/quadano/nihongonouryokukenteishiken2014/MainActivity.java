@@ -101,7 +101,8 @@ public class MainActivity extends Activity {
 		    }
 		});
 		
-		webView.setWebViewClient(new WebViewClient() {
+		// The request handler extends ExternalLinkClient, so links keep its handling too.
+		webView.setWebViewClient(new ExternalLinkClient() {
 			@Override
 			public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				// Any plain http request is sent to the external browser, and the WebView is sent
@@ -159,11 +160,6 @@ public class MainActivity extends Activity {
 		billingBridge.activity = this;
 		webView.addJavascriptInterface(billingBridge, "_billing");
 
-
-		// This replaces the WebViewClient set above, so the interceptRequest handler no longer
-		// runs. Only ExternalLinkClient is active.
-		webView.setWebViewClient(new ExternalLinkClient());
-		
 		webView.loadUrl("file:///android_asset/www/top.html");
 		
 	}

@@ -46,6 +46,8 @@ public class MediaPlayerBridge {
 	        player.prepare();
 	    } catch(Exception e) {
 	        e.printStackTrace();
+	        // Nothing is loaded, so the next play() tries the file again.
+	        currentSource = "";
 	    }
     }
     
@@ -57,7 +59,8 @@ public class MediaPlayerBridge {
     public void pause() {
     	if (player.isPlaying()) {
     		player.pause();
-    	} else {
+    	} else if (!currentSource.isEmpty()) {
+    		// Only a loaded source resumes; a stopped or finished player has none.
     		player.start();
     	}
     }
@@ -70,7 +73,9 @@ public class MediaPlayerBridge {
     		this.currentSource = source;
     		prepareSource(source);
     	}
-		player.start();
+    	if (!this.currentSource.isEmpty()) {
+    		player.start();
+    	}
     }
     
     @JavascriptInterface

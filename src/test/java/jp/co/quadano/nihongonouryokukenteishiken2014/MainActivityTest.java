@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,6 +70,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void onApi15APageQueryLoadsTheFileNamedByItsValue() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		page.getWebViewClient().shouldInterceptRequest(webView, "file:///android_asset/www/q.html?id=3");
+		assertEquals("file:///android_asset/www/q3.html", page.getLastLoadedUrl());
+	}
+
+	@Test
 	public void audioPlaysPausesResumesAndStops() {
 		MediaPlayerBridge player = (MediaPlayerBridge) page.getJavascriptInterface("_androidMediaPlayer");
 		player.play(TRACK);
@@ -78,6 +87,11 @@ public class MainActivityTest {
 		assertTrue(player.isPlaying());
 		player.stop();
 		assertFalse(player.isPlaying());
+		// Pausing a stopped track neither restarts it nor moves the page on.
+		player.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.isPlaying());
+		assertEquals("file:///android_asset/www/top.html", page.getLastLoadedUrl());
 	}
 
 	@Test

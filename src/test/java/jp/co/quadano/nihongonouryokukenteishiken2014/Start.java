@@ -44,6 +44,7 @@ public class Start {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
