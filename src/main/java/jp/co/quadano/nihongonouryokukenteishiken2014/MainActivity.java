@@ -418,10 +418,10 @@ public class MainActivity extends Activity {
 		}
 
 		try {
-			// Only the first returned detail is used. An empty list throws
-			// IndexOutOfBoundsException, which is not caught here.
+			// Only the first returned detail is used. The list is empty for an id the store
+			// doesn't know, which is reported as a failed list.
 			productDetails = new ProductInfo("inapp", skuDetails.get(0));
-		} catch (JSONException e) {
+		} catch (JSONException | IndexOutOfBoundsException e) {
 			e.printStackTrace();
 
 			webView.loadUrl("javascript:window.onMessageReceive('" + callbackId + "', true, 'リストの取得に失敗しました')");

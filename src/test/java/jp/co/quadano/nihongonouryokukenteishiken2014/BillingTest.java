@@ -100,6 +100,14 @@ public class BillingTest {
 	}
 
 	@Test
+	public void paymentForAnIdTheStoreDoesNotKnowReportsAFailedList() {
+		billing.payment("lesson9", "p9");
+		idle();
+		assertEquals("javascript:window.onMessageReceive('p9', true, 'リストの取得に失敗しました')", page.getLastLoadedUrl());
+		assertEquals("リストの取得に失敗しました", latestMessage());
+	}
+
+	@Test
 	public void aResultWhoseSignatureDoesNotVerifyIsRefused() {
 		buyLesson1();
 		activity.onActivityResult(1001, Activity.RESULT_OK, new Intent()
