@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getActionBar().hide();
 
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 				}
 				
 				// API 14-15: rebuild the page path from the query value
-				int buildVersion = Integer.valueOf(Build.VERSION.SDK_INT);
+				int buildVersion = Build.VERSION.SDK_INT;
 				// On API 14-15, a page URL with a query is reloaded as a file named from the query
 				// value. For example, "q.html?id=3" loads "q3.html". The value is taken from the
 				// text after the first "=", so a query with no "=" throws.
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		ArrayList<String> skuList = new ArrayList<String>();;
+		ArrayList<String> skuList = new ArrayList<String>();
 		ArrayList<String> skuDetails = new ArrayList<String>();
 		skuList.add(productId);
 		final ProductInfo productDetails;
@@ -460,8 +460,7 @@ public class MainActivity extends Activity {
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					startIntentSenderForResult(pendingIntent.getIntentSender(),
                         requestCode, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        0, 0, 0);
 					
 				} catch (RemoteException e) {
 					e.printStackTrace();
