@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.activity_main);
 
-		// init billing cilent
+		// init billing client
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		// billingService stays null until onServiceConnected runs, so billing calls made before
@@ -110,9 +110,9 @@ public class MainActivity extends Activity {
 				Pattern p = Pattern.compile("^http://");
 				Matcher m = p.matcher(url);
 				if(m.find()) {
-					Uri manifestUri = Uri.parse(url);
+					Uri linkUri = Uri.parse(url);
 					// ブラウザの呼び出し
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, manifestUri);
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, linkUri);
 					startActivity(browserIntent);
 					
 					view.loadUrl("file:///android_asset/www/player.html");
@@ -124,12 +124,13 @@ public class MainActivity extends Activity {
 				// On API 14-15, a page URL with a query is reloaded as a file named from the query
 				// value. For example, "q.html?id=3" loads "q3.html". The value is taken from the
 				// text after the first "=", so a query with no "=" throws.
-				if (14 <= buildVersion && buildVersion <= 15) {
-					int squestionIndex = url.indexOf('?');
-					if (squestionIndex > 0) {
-						String parameters = url.substring(squestionIndex + 1, url.length());
+				if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= buildVersion
+						&& buildVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+					int questionIndex = url.indexOf('?');
+					if (questionIndex > 0) {
+						String parameters = url.substring(questionIndex + 1, url.length());
 						String[] pairs = parameters.split("=");
-						String path = url.substring(0,  squestionIndex);
+						String path = url.substring(0,  questionIndex);
 						Pattern htmlFileName = Pattern.compile("(.+)\\.html");
 						Matcher matcher = htmlFileName.matcher(path);
 						StringBuilder resultPath = new StringBuilder();
@@ -368,8 +369,8 @@ public class MainActivity extends Activity {
 			// that may break its own string literal.
 			purchasedSkusJson.append("\"");
 			try {
-				PurchaseData purchdata = new PurchaseData("inapp", purchaseDataString, "");
-				purchasedSkusJson.append(purchdata.toJson());
+				PurchaseData purchase = new PurchaseData("inapp", purchaseDataString, "");
+				purchasedSkusJson.append(purchase.toJson());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
