@@ -1,6 +1,5 @@
 package jp.co.quadano.nihongonouryokukenteishiken2014;
 
-import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
@@ -28,12 +27,11 @@ public class BillingBridge {
 	@JavascriptInterface
 	public void getProducts(String[] products, final String callbackId) {
 		
-		Handler handler = activity.getHandler();
 		// Copies the array before posting, so the list is fixed when the call is made.
 		ArrayList<String> productList = new ArrayList<String>(Arrays.asList(products));
 	
 		// メインスレッドで課金システムを呼び出す
-		handler.post(new Runnable() {
+		activity.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				activity.getProductDetails(productList, callbackId);

@@ -260,21 +260,16 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Returns the raw SKU detail JSON strings. The response code is read but not checked, so the
-	 * list can be null on failure.
+	 * Returns the raw SKU detail JSON strings. The response code is not checked, so the list can be
+	 * null on failure.
 	 */
 	private ArrayList<String> querySkuDetails(ArrayList<String> skuList) throws RemoteException {
-		ArrayList<String> skuDetails = new ArrayList<String>();
-
 		Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 		// API version 3 and the "inapp" type are used throughout. Only one-time products are
 		// queried, not subscriptions.
 		Bundle skuDetailsBundle = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
-
-		int response = skuDetailsBundle.getInt("RESPONSE_CODE");
-		skuDetails = skuDetailsBundle.getStringArrayList("DETAILS_LIST");
-		return skuDetails;
+		return skuDetailsBundle.getStringArrayList("DETAILS_LIST");
 	}
 	
 	private static boolean isNetworkConnected (Context context) {
@@ -402,7 +397,7 @@ public class MainActivity extends Activity {
 		}
 		
 		ArrayList<String> skuList = new ArrayList<String>();
-		ArrayList<String> skuDetails = new ArrayList<String>();
+		ArrayList<String> skuDetails;
 		skuList.add(productId);
 		final ProductInfo productDetails;
 
@@ -485,7 +480,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		ArrayList<String> skuDetails = new ArrayList<String>();
+		ArrayList<String> skuDetails;
 		try {
 			skuDetails = querySkuDetails(productsList);
 		} catch (RemoteException e1) {
